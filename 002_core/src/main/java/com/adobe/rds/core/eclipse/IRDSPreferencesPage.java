@@ -1,0 +1,11 @@
+package com.adobe.rds.core.eclipse;
+
+import org.eclipse.ui.IWorkbenchPreferencePage;
+
+public interface IRDSPreferencesPage extends IWorkbenchPreferencePage 
+{   
+	/**
+	 * Identifier of this preferences page.
+	 */
+	public String getPageId();
+}
