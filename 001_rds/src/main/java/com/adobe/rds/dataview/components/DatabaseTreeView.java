@@ -163,8 +163,8 @@ public class DatabaseTreeView extends RDSTreeViewer implements IConvertSelection
 								dbTreeView.doTreeExpansionEvent(event);
 								
 								if (((TreeParent)tableNode).getChildren().length > 0) {
-									// Takes the child at the table's index k, not the first child.
-									node = ((TreeParent)tableNode).getChildren()[k];
+									// Takes the first child of the first category that has any.
+									node = ((TreeParent)tableNode).getChildren()[0];
 									break;
 								}
 							}

@@ -231,9 +231,9 @@ public class RDSServerManager
 				start = colon+1;
 				colon = activePreferenceRDSServers.indexOf( ':', start );
 				len = Integer.parseInt( activePreferenceRDSServers.substring( start, colon ) );
-				// The info parser reads from the start of this remainder and stops at its own
-				// fields, so any following entries in tmp are ignored.
-				tmp = activePreferenceRDSServers.substring( colon+1 );
+				// Only this server's entry is handed to the info parser, so an older entry without
+				// a timeout does not read the next entry's length as its timeout.
+				tmp = activePreferenceRDSServers.substring( colon+1, colon+1+len );
 				// position of the last character of this server's entry
 				colon = colon+1+len-1;
 				setServerDataFromInfoString( server, tmp );
@@ -493,7 +493,7 @@ public class RDSServerManager
 
 			// The error dialog is suppressed only when service is 2 and command is 6 together; any
 			// other combination shows it.
-			if (service != 2 && command != 6) {
+			if (!(service == 2 && command == 6)) {
 				
 				MessageDialog.openError( displayShell, "RDS", e.getMessage() );
 			}
@@ -625,8 +625,8 @@ public class RDSServerManager
 				if (throwException == false)
 				{
 					String msg = e.getMessage();
-					// The trimmed result is discarded, so the dialog shows the untrimmed message.
-					try{ AbstractRDSService.trimStackTraceInfo( e.getMessage() ); }catch( UnsupportedEncodingException uee ) {}
+					// The dialog shows the message with its stack trace information trimmed.
+					try{ msg = AbstractRDSService.trimStackTraceInfo( e.getMessage() ); }catch( UnsupportedEncodingException uee ) {}
 					MessageDialog.openError( displayShell, "RDS", msg );
 				}
 				
@@ -708,11 +708,11 @@ public class RDSServerManager
 			val = tok.nextToken();
 			
 			// Rejoins quoted tokens that StringTokenizer split at commas inside quotes. For
-			// example, "\"a" and "b\"" become "\"ab\"". The comma itself is lost.
+			// example, "\"a" and "b\"" become "\"a,b\"", the comma put back.
 			while( val.endsWith( "\"" ) == false && val.startsWith( "\"" ) && tok.hasMoreTokens() )
 			{
 				remainder = tok.nextToken();
-				val = new StringBuffer(val).append(remainder).toString();
+				val = new StringBuffer(val).append(',').append(remainder).toString();
 			}
 			
 			// Strips the surrounding quotes. Values of two characters or fewer, such as "\"\"",

@@ -531,7 +531,7 @@ public class RDSServerEditor extends ListEditor {
 					else {
 						PreferencePage page = (PreferencePage) getPage();
 						page.setValid(true);
-						page.setErrorMessage(null);
+						checkErrorMessages();
 					}
 					((RDSServer)serverVector.get(index)).setDescription(newDesc);
 				}
