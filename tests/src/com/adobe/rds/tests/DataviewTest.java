@@ -1,0 +1,172 @@
+package com.adobe.rds.tests;
+
+import static org.junit.Assert.*;
+
+import com.adobe.rds.core.RDSCorePlugin;
+import com.adobe.rds.core.RDSServer;
+import com.adobe.rds.core.eclipse.IRDSCacheProvider;
+import com.adobe.rds.core.eclipse.components.TreeObject;
+import com.adobe.rds.core.eclipse.components.TreeParent;
+import com.adobe.rds.dataview.components.DatabaseTreeView;
+import com.adobe.rds.dataview.components.TableNode;
+import com.adobe.rds.dataview.editors.QueryEditor;
+import com.adobe.rds.dataview.services.DatabaseService;
+import com.adobe.rds.dataview.services.DatabaseServiceCache;
+import com.adobe.rds.dataview.views.DatabaseView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.part.DrillDownAdapter;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The RDS Dataview's jobs. */
+public class DataviewTest extends ViewTestCase {
+	@Test
+	public void browse() {
+		expand("Local");
+		assertEquals("[bookshop, inventory]", names(node("Local").getChildren()).toString());
+		assertEquals("[Tables, Views, Synonyms, System Tables]", names(node("Local", "bookshop").getChildren()).toString());
+		expand("Local", "bookshop", "Tables");
+		assertEquals("[APP.AUTHORS, APP.BOOKS, APP.ORDERS, APP.ORDER_LINES]", names(node("Local", "bookshop", "Tables").getChildren()).toString());
+		assertEquals("[APP.WRITERS]", names(node("Local", "bookshop", "Synonyms").getChildren()).toString());
+		expand("Local", "bookshop", "Tables", "APP.BOOKS");
+		assertEquals("[ID (INTEGER 10) required, TITLE (VARCHAR 100) required, AUTHOR_ID (INTEGER 10), PRICE (DECIMAL 8), PUBLISHED (DATE 10)]",
+				names(node("Local", "bookshop", "Tables", "APP.BOOKS").getChildren()).toString());
+		assertEquals("TITLE", node("Local", "bookshop", "Tables", "APP.BOOKS").getChildren()[1].getInsertName());
+
+		DatabaseServiceCache cache = null;
+		for (IRDSCacheProvider provider : RDSCorePlugin.getDefault().getCacheProviders()) {
+			cache = provider instanceof DatabaseServiceCache ? (DatabaseServiceCache)provider : cache;
+		}
+		assertNotNull(cache.getCachedResult(local, DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_GET_DATASOURCES, null));
+
+		List<String> seen = answering("OK", null, () -> expand("Down"));
+		assertTrue(seen.toString(), seen.get(0).startsWith("Unable to contact the RDS server Down."));
+		assertEquals("[Unable to connect]", names(node("Down").getChildren()).toString());
+		toggle(node("Down"), false);
+		assertEquals("[Contacting server...]", names(node("Down").getChildren()).toString());
+	}
+
+	@Test
+	public void retryWithTheBareTableName() {
+		expand("Local");
+		TreeParent tables = expand("Local", "inventory", "Tables");
+		TableNode table = new TableNode("NOSUCH", "ITEMS");
+		table.addChild(new TreeParent("Contacting server..."));
+		tables.addChild(table);
+		viewer.refresh(tables);
+		toggle(table, true);
+		assertEquals("[SKU (VARCHAR 12) required, DESCRIPTION (VARCHAR 80), UNIT_PRICE (DECIMAL 10) required]", names(table.getChildren()).toString());
+	}
+
+	@Test
+	public void refreshRebuildsTheServerAndReexpands() {
+		expand("Local");
+		expand("Local", "inventory", "Tables");
+		TreeParent old = node("Local", "inventory", "Tables", "APP.ITEMS");
+		select(old);
+		run("acRefresh");
+		TreeObject selected = (TreeObject)((IStructuredSelection)viewer.getSelection()).getFirstElement();
+		assertEquals("APP.ITEMS", selected.getName());
+		assertNotSame(old, selected);
+		assertEquals("Tables", selected.getParent().getName());
+		assertTrue(viewer.getExpandedState(selected.getParent()));
+	}
+
+	@Test
+	public void drillDown() {
+		expand("Local");
+		DrillDownAdapter drill = field(view, "drillDownAdapter");
+		TreeParent tables = node("Local", "bookshop", "Tables");
+		assertEquals("[Contacting server...]", names(tables.getChildren()).toString());
+		drill.goInto(tables);
+		flush();
+		assertSame(tables, viewer.getInput());
+		assertEquals("APP.AUTHORS", tables.getChildren()[0].getName());
+		drill.goInto(tables.getChildren()[0]);
+		drill.goBack();
+		assertSame(tables, viewer.getInput());
+		drill.goHome();
+		flush();
+		assertFalse(drill.canGoHome());
+	}
+
+	@Test
+	public void doubleClick() throws Exception {
+		project();
+		expand("Local");
+		expand("Local", "bookshop", "Tables");
+		expand("Local", "bookshop", "Tables", "APP.BOOKS");
+		select(node("Local", "bookshop", "Tables", "APP.BOOKS"));
+		run("acQueryView");
+		QueryEditor editor = (QueryEditor)page().getActiveEditor();
+		select(node("Local", "bookshop", "Tables", "APP.BOOKS").getChildren()[1]);
+		run("doubleClickAction");
+		assertEquals("TITLE", editor.getTextWidget().getText());
+		assertEquals("Local bookshop", editor.cbServer.getText() + " " + editor.cbDatasource.getText());
+
+		select(node("Local", "inventory"));
+		run("doubleClickAction");
+		assertEquals("inventory", editor.cbDatasource.getText());
+		configure(server("Other", PORT), local);
+		editor.selectRDSServer("Other");
+		select(node("Local"));
+		run("doubleClickAction");
+		assertEquals("Local", editor.cbServer.getText());
+
+		expand("Local");
+		TreeParent views = node("Local", "inventory", "Views");
+		assertFalse(viewer.getExpandedState(views));
+		select(views);
+		run("doubleClickAction");
+		assertTrue(viewer.getExpandedState(views));
+		assertEquals("[APP.LOW_STOCK]", names(views.getChildren()).toString());
+	}
+
+	@Test
+	public void showTableContents() throws Exception {
+		project();
+		expand("Local");
+		expand("Local", "inventory", "Tables");
+		select(node("Local", "inventory", "Tables", "APP.STOCK"));
+		assertTrue(((Action)field(view, "acShowTable")).isEnabled());
+		run("acShowTable");
+		QueryEditor editor = (QueryEditor)page().getActiveEditor();
+		assertEquals("inventory", editor.cbDatasource.getText());
+		assertEquals(4, ((TableViewer)field(editor, "resultSetViewer")).getTable().getItemCount());
+	}
+
+	@Test
+	public void contextMenu() {
+		Menu menu = viewer.getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> items = new ArrayList<String>();
+		for (MenuItem item : menu.getItems()) {
+			items.add(item.getText().replace("&", ""));
+		}
+		menu.notifyListeners(SWT.Hide, new Event());
+		assertTrue(items.toString(), items.containsAll(List.of("RDS Configuration", "Refresh", "RDS Query Viewer", "Show Table Contents", "Go Into", "Contributed item")));
+	}
+
+	@Test
+	public void setServerAndDatabaseSkipsAnEmptyTablesCategory() {
+		expand("Local");
+		expand("Local", "bookshop", "Tables");
+		node("Local", "bookshop", "Tables").clearChildren();
+		viewer.setServerAndDatabase(local, "bookshop");
+		assertEquals("APP.BOOK_TITLES", ((TreeObject)((IStructuredSelection)viewer.getSelection()).getFirstElement()).getName());
+	}
+}
