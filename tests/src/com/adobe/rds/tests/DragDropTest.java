@@ -14,7 +14,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
-import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -69,36 +68,41 @@ public class DragDropTest extends ViewTestCase {
 		field.set(event, value);
 	}
 
-	/** Drags the node with the given operation and drops it at the start of the editor's second line. */
+	/** Drags the node with the given operation and drops it at the start of the editor's second line, as SWT on GTK does. */
 	Object dragAndDrop(TreeObject node, int operation) throws Exception {
 		select(node);
 		DragSource source = field(adapter, "dragSource");
 		Event start = dnd(source);
-		DragSourceEvent dragStart = DragSourceEvent.class.getConstructor(start.getClass()).newInstance(start);
-		adapter.dragStart(dragStart);
-		assertTrue(dragStart.doit);
+		source.notifyListeners(DND.DragStart, start);
+		assertTrue(start.doit);
 
 		DropTarget target = (DropTarget)widget.getData(DND.DROP_TARGET_KEY);
 		assertEquals(List.of(adapter), List.of(target.getDropListeners()));
+		Point point = widget.toDisplay(widget.getLocationAtOffset(widget.getOffsetAtLine(1)));
+		Event over = dnd(target);
+		set(over, "dataType", TextTransfer.getInstance().getSupportedTypes()[0]);
+		set(over, "operations", DND.DROP_COPY | DND.DROP_MOVE);
+		over.x = point.x + 1;
+		over.y = point.y + 1;
+		over.detail = operation;
+		target.notifyListeners(DND.DragOver, over);
+
 		Event data = dnd(source);
 		set(data, "dataType", TextTransfer.getInstance().getSupportedTypes()[0]);
-		data.detail = operation;
-		DragSourceEvent setData = DragSourceEvent.class.getConstructor(data.getClass()).newInstance(data);
-		adapter.dragSetData(setData);
+		source.notifyListeners(DND.DragSetData, data);
 
 		Event drop = dnd(target);
 		set(drop, "dataType", TextTransfer.getInstance().getSupportedTypes()[0]);
-		Point point = widget.toDisplay(widget.getLocationAtOffset(widget.getOffsetAtLine(1)));
-		drop.x = point.x + 1;
-		drop.y = point.y + 1;
+		drop.x = over.x;
+		drop.y = over.y;
 		drop.detail = operation;
-		drop.data = setData.data;
+		drop.data = data.data;
 		target.notifyListeners(DND.Drop, drop);
-		adapter.dragFinished(DragSourceEvent.class.getConstructor(start.getClass()).newInstance(dnd(source)));
+		source.notifyListeners(DND.DragEnd, dnd(source));
 		DropTargetListener[] restored = target.getDropListeners();
 		assertFalse(List.of(restored).contains(adapter));
 		assertTrue(restored.length > 0);
-		return setData.data;
+		return data.data;
 	}
 
 	String document() {
