@@ -78,16 +78,16 @@ public class RDSTempFileManager {
             retFile = tmpFiles.get(fileName);
         }
 
-        // Create a new file when none is cached, or when the cached one is
-        // accessible and its location is not a file or exists on disk.
+        // Create a new file when none is cached, when the cached one is no longer
+        // accessible (it or its project was deleted), or when its location is not a
+        // file or exists on disk.
         boolean createNewFile = false;
-        if (retFile == null) {
+        if (retFile == null || !retFile.isAccessible()) {
             createNewFile = true;
-        } else if (retFile.isAccessible()) {
+        } else {
             final File actual = new File(retFile.getLocation().toOSString());
             // As written, an existing regular file on disk also triggers re-creation, so an
-            // accessible cached file is almost always replaced. An inaccessible cached file is
-            // reused.
+            // accessible cached file is almost always replaced.
             if (!actual.isFile() || actual.exists()) {
                 createNewFile = true;
             }
