@@ -58,6 +58,9 @@ public class DataviewTest extends ViewTestCase {
 		assertEquals("[Unable to connect]", names(node("Down").getChildren()).toString());
 		toggle(node("Down"), false);
 		assertEquals("[Contacting server...]", names(node("Down").getChildren()).toString());
+		seen = answering("OK", null, () -> expand("Refused"));
+		assertTrue(seen.toString(), seen.get(0).startsWith("Unable to authenticate"));
+		assertEquals("[Unable to connect]", names(node("Refused").getChildren()).toString());
 	}
 
 	@Test

@@ -67,6 +67,20 @@ public class QueryViewerTest extends RDSTestCase {
 	}
 
 	@Test
+	public void aProjectIsNeeded() throws Exception {
+		page().closeAllEditors(false);
+		ResourcesPlugin.getWorkspace().getRoot().getProject("demo").delete(true, null);
+		DatabaseView view = (DatabaseView)page().findView(ViewTestCase.VIEW);
+		List<String> seen = answering("OK", null, () -> ((Action)field(view, "acQueryView")).run());
+		assertEquals("[The RDS Query Viewer needs a project in the workspace. Create a project first.]", seen.toString());
+		assertNull(page().getActiveEditor());
+
+		ViewTestCase.project();
+		((Action)field(view, "acQueryView")).run();
+		assertTrue(((FileEditorInput)page().getActiveEditor().getEditorInput()).getFile().exists());
+	}
+
+	@Test
 	public void executeShowsHeadersRowsAndCounts() {
 		editor.selectDatasource("Local", "bookshop");
 		assertEquals("[]", execute("SELECT NAME, COUNTRY FROM AUTHORS ORDER BY ID").toString());

@@ -42,7 +42,9 @@ public abstract class ViewTestCase extends RDSTestCase {
 	@Before
 	public void openView() throws Exception {
 		page().closeAllEditors(false);
-		configure(server("Local", PORT), server("Down", DEAD_PORT));
+		RDSServer refused = server("Refused", PORT);
+		refused.setPassword("wrong");
+		configure(server("Local", PORT), server("Down", DEAD_PORT), refused);
 		local = (RDSServer)com.adobe.rds.core.eclipse.RDSServerManager.getServerVector().get(0);
 		view = (DatabaseView)page().showView(VIEW);
 		viewer = field(view, "viewer");
