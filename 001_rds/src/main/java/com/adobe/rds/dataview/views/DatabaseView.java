@@ -566,6 +566,9 @@ public class DatabaseView extends ViewPart {
 		IEditorInput input = null;
 		try {
 			input = getQueryViewerEditorInput();
+			if (input == null) {
+				return null;
+			}
 			part = page.openEditor(input, "com.adobe.rds.QueryEditor"); //$NON-NLS-1$
 		} catch (PartInitException e) {
 			showMessage(Messages.getString("DatabaseView.CouldNotLoadQueryBuilder") + e.getLocalizedMessage()); //$NON-NLS-1$
@@ -621,7 +624,7 @@ public class DatabaseView extends ViewPart {
 		if (input == null) {
 			try {
 				// If the temp file cannot be created, the input becomes null and the message is
-				// shown here; openEditor then receives null.
+				// shown here; no editor is opened then.
 				IFile file = RDSTempFileManager.getInstance().getRDSTempFile(null, Messages.getString("DatabaseView.RDSQueryViewer"), false); //$NON-NLS-1$
 				input = new FileEditorInput(file);
 			} catch (RuntimeException e) {
