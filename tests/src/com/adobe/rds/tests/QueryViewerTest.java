@@ -69,9 +69,14 @@ public class QueryViewerTest extends RDSTestCase {
 	@Test
 	public void aProjectIsNeeded() throws Exception {
 		page().closeAllEditors(false);
-		ResourcesPlugin.getWorkspace().getRoot().getProject("demo").delete(true, null);
 		DatabaseView view = (DatabaseView)page().findView(ViewTestCase.VIEW);
+		ResourcesPlugin.getWorkspace().getRoot().getProject("demo").close(null);
 		List<String> seen = answering("OK", null, () -> ((Action)field(view, "acQueryView")).run());
+		assertEquals("[No open project was found to hold the file RDS Query Viewer. Create or open a project first.]", seen.toString());
+		assertNull(page().getActiveEditor());
+
+		ResourcesPlugin.getWorkspace().getRoot().getProject("demo").delete(true, null);
+		seen = answering("OK", null, () -> ((Action)field(view, "acQueryView")).run());
 		assertEquals("[The RDS Query Viewer needs a project in the workspace. Create a project first.]", seen.toString());
 		assertNull(page().getActiveEditor());
 
