@@ -60,6 +60,8 @@ public class CallsForOtherCodeTest extends RDSTestCase {
 
 	@Test
 	public void serverManagerCalls() {
+		assertNull(Contributions.Startup.failure);
+		assertTrue(Contributions.Startup.servers, Contributions.Startup.servers.matches("1:.*Contributed.* true"));
 		configure(server("Local", PORT));
 		RDSServer external = server("External", PORT);
 		RDSServerManager.addExternalServer(external);

@@ -3,6 +3,7 @@ package com.adobe.rds.tests;
 import com.adobe.rds.core.RDSServer;
 import com.adobe.rds.core.eclipse.IRDSPreferencesButtonProvider;
 import com.adobe.rds.core.eclipse.IRDSPreferencesPage;
+import com.adobe.rds.core.eclipse.RDSServerManager;
 import com.adobe.rds.dataview.components.DatabaseTreeView;
 import com.adobe.rds.dataview.components.IRDSDataTreeDropListener;
 
@@ -18,6 +19,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.texteditor.ITextEditor;
 
@@ -90,6 +92,26 @@ public class Contributions {
 
 		public void setSelectedServer(RDSServer inServer) {
 			selected = inServer;
+		}
+	}
+
+	/** Calls the server manager from start-up code, before anything else has read the server list; the tests wait for it. */
+	public static class Startup implements IStartup {
+		static volatile boolean done;
+		static volatile Throwable failure;
+		static volatile String servers;
+
+		public void earlyStartup() {
+			try {
+				RDSServer server = RDSTestCase.server("Early", RDSTestCase.PORT);
+				RDSServerManager.addExternalServer(server);
+				RDSServerManager.getAllServerMappingsPreferencesString();
+				servers = RDSServerManager.getAllServersInfoString() + " " + RDSServerManager.removeExternalServer(server);
+			} catch (Throwable t) {
+				failure = t;
+			} finally {
+				done = true;
+			}
 		}
 	}
 }

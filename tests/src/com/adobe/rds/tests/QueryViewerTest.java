@@ -2,23 +2,33 @@ package com.adobe.rds.tests;
 
 import static org.junit.Assert.*;
 
+import com.adobe.rds.core.RDSCorePlugin;
 import com.adobe.rds.core.RDSServer;
 import com.adobe.rds.core.eclipse.RDSServerManager;
 import com.adobe.rds.core.eclipse.file.RDSTempFileManager;
+import com.adobe.rds.core.eclipse.preferences.PreferenceConstants;
 import com.adobe.rds.dataview.editors.QueryEditor;
 import com.adobe.rds.dataview.services.DatabaseService;
 import com.adobe.rds.dataview.views.DatabaseView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditorActionConstants;
@@ -96,6 +106,35 @@ public class QueryViewerTest extends RDSTestCase {
 		execute("SELECT * FROM SYS.SYSCOLUMNS");
 		assertEquals(50, table().getItemCount());
 		assertTrue(labels(), labels().matches("Rows returned: \\d{3,} / Rows displayed: 50"));
+	}
+
+	@Test
+	public void executeAfterTheSelectedServerIsRenamed() {
+		RDSCorePlugin.getDefault().getPreferenceStore().setValue(PreferenceConstants.P_RDSServers,
+				RDSServerManager.getAllServersInfoString(new Vector(List.of(server("Main", PORT), server("Second", PORT))), false));
+		assertEquals("Main bookshop", editor.cbServer.getText() + " " + editor.cbDatasource.getText());
+		assertEquals("[]", execute("SELECT NAME FROM AUTHORS").toString());
+		assertEquals(3, table().getItemCount());
+	}
+
+	@Test
+	public void textMenu() {
+		List<String> logged = new ArrayList<String>();
+		ILogListener listener = (status, plugin) -> logged.add(status.toString());
+		Platform.addLogListener(listener);
+		List<String> items = new ArrayList<String>();
+		try {
+			Menu menu = editor.getTextWidget().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem item : menu.getItems()) {
+				items.add(item.getText().replaceAll("&|\t.*", ""));
+			}
+			menu.notifyListeners(SWT.Hide, new Event());
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		assertEquals("[]", logged.toString());
+		assertTrue(items.toString(), items.containsAll(List.of("Undo", "Cut", "Copy", "Paste")));
 	}
 
 	@Test

@@ -35,6 +35,13 @@ public class TestApplication implements IApplication, ITestHarness {
 	}
 
 	public void runTests() {
+		for (int i = 0; i < 300 && !Contributions.Startup.done; i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 		testable.testingStarting();
 		testable.runTest(() -> {
 			Class[] tests = { RDSServiceTest.class, PreferencesTest.class, DataviewTest.class, QueryViewerTest.class, DragDropTest.class,

@@ -140,7 +140,7 @@ public class QueryEditor extends TextEditor {
 	{
 		String previousServerName = null;
 		// The selected server's description is remembered so it can be reselected after the list
-		// is rebuilt. A server that disappeared leaves no selection.
+		// is rebuilt. When it is gone, the first server is selected, as when none was selected.
 		if (cbServer.getSelectionIndex() > -1)
 			previousServerName = cbServer.getItem(cbServer.getSelectionIndex());
 
@@ -155,10 +155,9 @@ public class QueryEditor extends TextEditor {
 			serverVector.add(vServers.get(ii));
 		}
 
-		if (previousServerName != null)
+		if (previousServerName != null && cbServer.indexOf(previousServerName) > -1)
 		{
-			if (cbServer.indexOf(previousServerName) > -1)
-				cbServer.setText(previousServerName);
+			cbServer.setText(previousServerName);
 		}
 		else if (cbServer.getItemCount() > 0)
 		{
@@ -826,6 +825,7 @@ public class QueryEditor extends TextEditor {
 	 */
 	protected void createActions()
 	{
+		super.createActions();
 		IActionBars actionBars = getEditorSite().getActionBars();
 
 		Action deleteAction = new DeleteAction(this);

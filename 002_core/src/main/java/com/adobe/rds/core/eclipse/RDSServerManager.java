@@ -109,12 +109,9 @@ public class RDSServerManager
 		return vector;
 	}
 	
-    /**
-     * These methods do not call init, so they need it to have run first or externalServers is
-     * null.
-     */
     public static void addExternalServer( RDSServer server )
 	{
+		init();
 		if( externalServers.indexOf( server ) < 0 )
 		{
 			externalServers.add( server );
@@ -123,6 +120,7 @@ public class RDSServerManager
 	
 	public static boolean removeExternalServer( RDSServer server )
 	{
+		init();
 		return externalServers.remove( server );
 	}
 	
@@ -728,6 +726,7 @@ public class RDSServerManager
 	
 	public static String getAllServersInfoString()
 	{
+		init();
 		return getAllServersInfoString(internalServers, true);
 	}
 	
@@ -753,6 +752,7 @@ public class RDSServerManager
 	
 	public static String getAllServerMappingsPreferencesString()
 	{
+		init();
 		return getAllServerMappingsPreferencesString( internalServers );
 	}
 	
