@@ -14,7 +14,6 @@ import com.adobe.rds.dataview.services.DatabaseService;
 import com.adobe.rds.dataview.services.DatabaseServiceCache;
 import com.adobe.rds.dataview.views.DatabaseView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
@@ -23,10 +22,6 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.part.DrillDownAdapter;
 import org.junit.Before;
@@ -154,13 +149,7 @@ public class DataviewTest extends ViewTestCase {
 
 	@Test
 	public void contextMenu() {
-		Menu menu = viewer.getControl().getMenu();
-		menu.notifyListeners(SWT.Show, new Event());
-		List<String> items = new ArrayList<String>();
-		for (MenuItem item : menu.getItems()) {
-			items.add(item.getText().replace("&", ""));
-		}
-		menu.notifyListeners(SWT.Hide, new Event());
+		List<String> items = menuItems(viewer.getControl().getMenu());
 		assertTrue(items.toString(), items.containsAll(List.of("RDS Configuration", "Refresh", "RDS Query Viewer", "Show Table Contents", "Go Into", "Contributed item")));
 	}
 

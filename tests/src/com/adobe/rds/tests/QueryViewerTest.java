@@ -24,11 +24,7 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditorActionConstants;
@@ -110,6 +106,7 @@ public class QueryViewerTest extends RDSTestCase {
 
 	@Test
 	public void executeAfterTheSelectedServerIsRenamed() {
+		// One write, as the preference page makes; configure() empties the list first, which would clear the selection.
 		RDSCorePlugin.getDefault().getPreferenceStore().setValue(PreferenceConstants.P_RDSServers,
 				RDSServerManager.getAllServersInfoString(new Vector(List.of(server("Main", PORT), server("Second", PORT))), false));
 		assertEquals("Main bookshop", editor.cbServer.getText() + " " + editor.cbDatasource.getText());
@@ -122,14 +119,9 @@ public class QueryViewerTest extends RDSTestCase {
 		List<String> logged = new ArrayList<String>();
 		ILogListener listener = (status, plugin) -> logged.add(status.toString());
 		Platform.addLogListener(listener);
-		List<String> items = new ArrayList<String>();
+		List<String> items;
 		try {
-			Menu menu = editor.getTextWidget().getMenu();
-			menu.notifyListeners(SWT.Show, new Event());
-			for (MenuItem item : menu.getItems()) {
-				items.add(item.getText().replaceAll("&|\t.*", ""));
-			}
-			menu.notifyListeners(SWT.Hide, new Event());
+			items = menuItems(editor.getTextWidget().getMenu());
 		} finally {
 			Platform.removeLogListener(listener);
 		}

@@ -20,6 +20,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
@@ -143,6 +145,17 @@ public abstract class RDSTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** Shows the menu as SWT does and returns its items' texts without mnemonics and accelerators. */
+	static List<String> menuItems(Menu menu) {
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> items = new ArrayList<String>();
+		for (MenuItem item : menu.getItems()) {
+			items.add(item.getText().replaceAll("&|\t.*", ""));
+		}
+		menu.notifyListeners(SWT.Hide, new Event());
+		return items;
 	}
 
 	static <T extends Control> List<String> texts(Control parent, Class<T> type) {
