@@ -89,10 +89,12 @@ public class PreferencesTest extends RDSTestCase {
 		Vector servers = RDSServerManager.getServerVector();
 		assertEquals(2, servers.size());
 		RDSServer added = (RDSServer)servers.get(1);
-		assertEquals("Stand-in|127.0.0.1|" + PORT + "|5|app|admin|secret|true", added.getDescription() + "|" + added.getHostName() + "|"
+		// a server that prompts for its password keeps none in the preferences
+		assertEquals("Stand-in|127.0.0.1|" + PORT + "|5|app|admin||true", added.getDescription() + "|" + added.getHostName() + "|"
 				+ added.getPort() + "|" + added.getTimeout() + "|" + added.getContextRoot() + "|" + added.getUserName() + "|"
 				+ added.getPassword() + "|" + added.getPromptForPassword());
-		assertTrue(RDSCorePlugin.getDefault().getPreferenceStore().getString(PreferenceConstants.P_RDSServers).contains("Stand-in"));
+		String stored = RDSCorePlugin.getDefault().getPreferenceStore().getString(PreferenceConstants.P_RDSServers);
+		assertTrue(stored, stored.contains("Stand-in") && !stored.contains("secret"));
 		assertEquals("[2]", updates.toString());
 	}
 
@@ -219,6 +221,12 @@ public class PreferencesTest extends RDSTestCase {
 		RDSServerManager.setServerMappingsFromPreferencesString(new Vector(List.of(oneAgain, server("Two", 80))), stored);
 		assertEquals(1, oneAgain.getMappingCount());
 		assertEquals("C:\\www", oneAgain.getMapping(0).get(RDSServer.CLIENT_DIR_VIEW));
+
+		// stored mappings reach the servers of a changed server list
+		RDSCorePlugin.getDefault().getPreferenceStore().setValue(PreferenceConstants.P_ServerMappings, stored);
+		configure(server("One", 8080), server("Three", 80));
+		assertEquals(1, ((RDSServer)RDSServerManager.getServerVector().get(0)).getMappingCount());
+		RDSCorePlugin.getDefault().getPreferenceStore().setValue(PreferenceConstants.P_ServerMappings, "");
 	}
 
 	@Test

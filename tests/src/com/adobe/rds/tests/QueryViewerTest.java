@@ -147,6 +147,11 @@ public class QueryViewerTest extends RDSTestCase {
 		assertEquals("ELECT 1", editor.getTextWidget().getSelectionText());
 		editor.getAction(ITextEditorActionConstants.DELETE).run();
 		assertEquals("", editor.getTextWidget().getText());
+
+		editor.setQueryText("SELECT 1");
+		editor.getTextWidget().setSelection(8);
+		editor.getAction(ITextEditorActionConstants.DELETE).run();
+		assertEquals("SELECT 1", editor.getTextWidget().getText());
 	}
 
 	@Test
@@ -154,6 +159,7 @@ public class QueryViewerTest extends RDSTestCase {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("demo");
 		IFile kept = RDSTempFileManager.getInstance().getRDSTempFile(project, "kept.sql", false);
 		IFile doomed = RDSTempFileManager.getInstance().getRDSTempFile(project, "doomed.sql", true);
+		assertSame(kept, RDSTempFileManager.getInstance().getRDSTempFile(project, "kept.sql", false));
 		assertTrue(doomed.exists());
 		RDSTempFileManager.getInstance().clearAllTempFilesFromDisk();
 		assertFalse(doomed.exists());

@@ -58,6 +58,9 @@ public class RDSServerManager
 						// reference from getInternalServers sees it empty rather than stale.
 						internalServers.clear();
 						internalServers = RDSServerManager.getVectorFromPreferencesString( newVal );
+						// The new server objects get the stored directory mappings, which the
+						// serverMappings branch below only applies when that string changes.
+						setServerMappingsFromPreferencesString( internalServers, RDSCorePlugin.getDefault().getPreferenceStore().getString( "serverMappings" ) );
 						
 						// Caches are refreshed before listeners are told, so listeners querying
 						// servers do not get results cached for the old list.
@@ -255,7 +258,7 @@ public class RDSServerManager
 	
 	/**
 	 * Rebuilds each server's directory mappings from "count:len:mapping..." text. Servers are
-	 * matched on description+host+port+context root concatenated into a key. A server with no
+	 * matched on description, host, port and context root joined into a key. A server with no
 	 * entry ends up with its mappings cleared.
 	 */
 	public static void setServerMappingsFromPreferencesString( Vector servers, String serverMappings )
@@ -300,12 +303,12 @@ public class RDSServerManager
 				len = Integer.parseInt( serverMappings.substring( start, colon ) );
 				ctx = serverMappings.substring( colon+1, colon+1+len );
 				
-				// The key is the plain concatenation with no separators, and it must be built
-				// exactly like the lookup key below.
+				// The key joins the four fields with line breaks, which no field holds, and it must
+				// be built exactly like the lookup key below.
 				buffer = new StringBuffer( desc );
-				buffer.append( host );
-				buffer.append( port );
-				buffer.append( ctx );
+				buffer.append( '\n' ).append( host );
+				buffer.append( '\n' ).append( port );
+				buffer.append( '\n' ).append( ctx );
 				
 				start = colon+len+1;
 				
@@ -342,9 +345,9 @@ public class RDSServerManager
 			server = (RDSServer)servers.get( i );
 			buffer = new StringBuffer();
 			buffer.append( server.getDescription() );
-			buffer.append( server.getHostName() );
-			buffer.append( server.getPort() );
-			buffer.append( server.getContextRoot() );
+			buffer.append( '\n' ).append( server.getHostName() );
+			buffer.append( '\n' ).append( server.getPort() );
+			buffer.append( '\n' ).append( server.getContextRoot() );
 			
 			// Mappings are cleared before lookup, so reapplying the same string replaces the
 			// mappings and never duplicates them.
@@ -778,8 +781,8 @@ public class RDSServerManager
 	}
 	
 	/**
-	 * With bAsIs set and prompting on, the prompted password is written in place of the stored
-	 * one. A null password is written as length 0.
+	 * With prompting on, no password is written, unless bAsIs is set: then the prompted password
+	 * is written in place of the stored one. A null password is written as length 0.
 	 */
 	public static StringBuilder getServerInfoPreferencesString( RDSServer server, boolean bAsIs )
 	{
@@ -793,7 +796,7 @@ public class RDSServerManager
 		String tmp = null;
 		if (bAsIs && server.getPromptForPassword())
 			tmp = server.getPromptedPassword();
-		else
+		else if (!server.getPromptForPassword())
 			tmp = server.getPassword();
 		if (tmp == null)
 			tmp = "";

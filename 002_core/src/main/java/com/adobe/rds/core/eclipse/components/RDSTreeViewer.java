@@ -6,7 +6,6 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Item;
 
 public class RDSTreeViewer extends TreeViewer {
 	public final static int THREADED_RETRY_MAX = 10;
@@ -30,6 +29,7 @@ public class RDSTreeViewer extends TreeViewer {
 			final Font font = new Font(this.parent.getDisplay(),
 					"Arial Unicode MS", 8, SWT.NORMAL);
 			this.getTree().setFont(font);
+			this.getTree().addDisposeListener(e -> font.dispose());
 		}
 	}
 
@@ -103,15 +103,14 @@ public class RDSTreeViewer extends TreeViewer {
 
 			try {
 				// Collapsing and then expanding again makes the viewer rebuild the children of an
-				// expanded node. Elements that are not Items throw ClassCastException, which is
-				// ignored, so for them only the refresh happens.
+				// expanded node.
 				if (this.doReExpand
-						&& this.viewer.getExpanded((Item) this.element)) {
+						&& this.viewer.getExpandedState(this.element)) {
 					this.viewer.setExpandedState(this.element, false);
 					this.viewer.setExpandedState(this.element, true);
 				}
 			} catch (final ClassCastException e) {
-				// element is not an Item instance.
+				// the refresh alone is done
 			}
 		}
 

@@ -80,15 +80,14 @@ public class RDSTempFileManager {
 
         // Create a new file when none is cached, when the cached one is no longer
         // accessible (it or its project was deleted), or when its location is not a
-        // file or exists on disk.
+        // file or does not exist on disk.
         boolean createNewFile = false;
         if (retFile == null || !retFile.isAccessible()) {
             createNewFile = true;
         } else {
             final File actual = new File(retFile.getLocation().toOSString());
-            // As written, an existing regular file on disk also triggers re-creation, so an
-            // accessible cached file is almost always replaced.
-            if (!actual.isFile() || actual.exists()) {
+            // An existing regular file on disk is reused as it is, without a project refresh.
+            if (!actual.isFile() || !actual.exists()) {
                 createNewFile = true;
             }
         }
@@ -137,9 +136,9 @@ public class RDSTempFileManager {
         IProject selectedProj = null;
         final IWorkbench workbench = PlatformUI.getWorkbench();
         final IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
-        // getActiveWorkbenchWindow returns null outside the UI thread or when no window is active,
-        // and this line would then throw.
-        final ISelectionService selectionService = window.getSelectionService();
+        // getActiveWorkbenchWindow returns null outside the UI thread or when no window is active;
+        // then there is no selection, and getProject falls back to the first open project.
+        final ISelectionService selectionService = window == null ? null : window.getSelectionService();
 
         if (selectionService != null) {
             // Views are tried in this order; the first one that has a selection wins, even if that
@@ -264,11 +263,9 @@ public class RDSTempFileManager {
         final IPath path = new Path(selectedProj.getName() + '/'
                 + RDS_TEMP_FILES + '/' + fileName);
 
-        // Resolves the path against the directory two levels above the temp folder, which is the
-        // parent of the project location. This matches the file under the project only when the
-        // project folder is named like the project.
-        final File fileToCreate = new File(dir.getParentFile().getParentFile(),
-                path.toOSString());
+        // The file is made in the temp folder under the project's location, wherever the
+        // project lives and whatever its folder is named.
+        final File fileToCreate = new File(dir, fileName);
 
         if (!fileToCreate.exists()) {
             try {
@@ -304,8 +301,8 @@ public class RDSTempFileManager {
     }
 
     /**
-     * Deletes only the files created with deleteOnExit. Cache entries are never removed, so later
-     * calls can hand back deleted files.
+     * Deletes only the files created with deleteOnExit. Cache entries are kept; a later call for
+     * a deleted file makes it anew.
      */
     public void clearAllTempFilesFromDisk() {
         final Iterator<Map.Entry<IProject, Map<String, IFile>>> projs = allTempFiles

@@ -267,6 +267,7 @@ public class RDSServerEditor extends ListEditor {
 			hintLabel.setText(hintToDisplay);
 			hintLabel.setFont(File.separatorChar =='\\' ? (new Font(parent.getDisplay(), "Arial", 7, SWT.NORMAL))
 					:  (new Font(parent.getDisplay(), "Arial", 11, SWT.NORMAL)));
+			hintLabel.addDisposeListener(e -> ((Label)e.widget).getFont().dispose());
 	
 		    GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		    gd.horizontalIndent=iIndent;
@@ -369,6 +370,7 @@ public class RDSServerEditor extends ListEditor {
 			label.setLayoutData(data);
 			label.setFont(File.separatorChar =='\\' ? (new Font(parent.getDisplay(), "Arial", 8, SWT.BOLD))
 					: (new Font(parent.getDisplay(), "Arial", 12, SWT.BOLD)));
+			label.addDisposeListener(e -> ((Label)e.widget).getFont().dispose());
 			
 			desc = addFieldToBottom(parent, Messages.getString("RDSServerEditor.DescriptionLabel"), SWT.SINGLE | SWT.BORDER);
 			host = addFieldToBottom(parent, Messages.getString("RDSServerEditor.HostNameLabel"), SWT.SINGLE | SWT.BORDER);
@@ -398,6 +400,7 @@ public class RDSServerEditor extends ListEditor {
 			label.setFont(File.separatorChar =='\\' ? (new Font(parent.getDisplay(), "Arial", 8, SWT.BOLD))
 					: (new Font(parent.getDisplay(), "Arial", 12, SWT.BOLD))
 					);
+			label.addDisposeListener(e -> ((Label)e.widget).getFont().dispose());
 	
 			username = addFieldToBottom(parent, Messages.getString("RDSServerEditor.UserNameLabel"), SWT.SINGLE | SWT.BORDER, userNameHint);
 			password = addFieldToBottom(parent, Messages.getString("RDSServerEditor.PasswordLabel"), SWT.SINGLE | SWT.PASSWORD | SWT.BORDER);
