@@ -2,29 +2,29 @@ package com.adobe.rds.tests;
 
 import static org.junit.Assert.*;
 
-import com.adobe.rds.core.RDSCorePlugin;
-import com.adobe.rds.core.RDSServer;
-import com.adobe.rds.core.eclipse.IRDSCacheProvider;
 import com.adobe.rds.core.eclipse.components.TreeObject;
 import com.adobe.rds.core.eclipse.components.TreeParent;
 import com.adobe.rds.dataview.components.DatabaseTreeView;
 import com.adobe.rds.dataview.components.TableNode;
 import com.adobe.rds.dataview.editors.QueryEditor;
 import com.adobe.rds.dataview.services.DatabaseService;
-import com.adobe.rds.dataview.services.DatabaseServiceCache;
 import com.adobe.rds.dataview.views.DatabaseView;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.DrillDownAdapter;
-import org.junit.Before;
+import org.eclipse.ui.part.WorkbenchPart;
 import org.junit.Test;
 
 /** The RDS Dataview's jobs. */
@@ -42,11 +42,7 @@ public class DataviewTest extends ViewTestCase {
 				names(node("Local", "bookshop", "Tables", "APP.BOOKS").getChildren()).toString());
 		assertEquals("TITLE", node("Local", "bookshop", "Tables", "APP.BOOKS").getChildren()[1].getInsertName());
 
-		DatabaseServiceCache cache = null;
-		for (IRDSCacheProvider provider : RDSCorePlugin.getDefault().getCacheProviders()) {
-			cache = provider instanceof DatabaseServiceCache ? (DatabaseServiceCache)provider : cache;
-		}
-		assertNotNull(cache.getCachedResult(local, DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_GET_DATASOURCES, null));
+		assertNotNull(cache().getCachedResult(local, DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_GET_DATASOURCES, null));
 
 		List<String> seen = answering("OK", null, () -> expand("Down"));
 		assertTrue(seen.toString(), seen.get(0).startsWith("Unable to contact the RDS server Down."));
@@ -82,6 +78,15 @@ public class DataviewTest extends ViewTestCase {
 		assertNotSame(old, selected);
 		assertEquals("Tables", selected.getParent().getName());
 		assertTrue(viewer.getExpandedState(selected.getParent()));
+	}
+
+	@Test
+	public void refreshAfterANullDatasourceListWasCached() {
+		expand("Local");
+		cache().saveCachedResult(local, DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_GET_DATASOURCES, null, null);
+		select(node("Local", "bookshop"));
+		run("acRefresh");
+		assertEquals("[bookshop, inventory]", names(node("Local").getChildren()).toString());
 	}
 
 	@Test
@@ -145,6 +150,36 @@ public class DataviewTest extends ViewTestCase {
 		QueryEditor editor = (QueryEditor)page().getActiveEditor();
 		assertEquals("inventory", editor.cbDatasource.getText());
 		assertEquals(4, ((TableViewer)field(editor, "resultSetViewer")).getTable().getItemCount());
+	}
+
+	@Test
+	public void embeddedWithoutAViewSite() throws Exception {
+		IFile file = project().getFile("embedded.sql");
+		if (!file.exists()) {
+			file.create(new ByteArrayInputStream(new byte[0]), true, null);
+		}
+		WorkbenchPart editor = (WorkbenchPart)IDE.openEditor(page(), file, "org.eclipse.ui.DefaultTextEditor");
+		Shell shell = new Shell(display());
+		DatabaseView embedded = new DatabaseView();
+		embedded.setAnchor(editor);
+		try {
+			embedded.createPartControl(shell);
+			DatabaseTreeView tree = field(embedded, "viewer");
+			Object server = ((ITreeContentProvider)tree.getContentProvider()).getElements(tree.getInput())[0];
+			List<String> seen = answering("OK", null, () -> {
+				tree.setSelection(new StructuredSelection(server));
+				Event event = new Event();
+				event.item = tree.testFindItem(server);
+				tree.getTree().notifyListeners(SWT.DefaultSelection, event);
+				flush();
+			});
+			assertEquals("[]", seen.toString());
+			assertTrue(tree.getExpandedState(server));
+			assertEquals("[bookshop, inventory]", names(((TreeParent)server).getChildren()).toString());
+		} finally {
+			shell.dispose();
+			embedded.dispose();
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.lang.reflect.Constructor;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
@@ -113,6 +114,16 @@ public class DragDropTest extends ViewTestCase {
 	public void aTableCopiedIntoTheTextIsAQuery() throws Exception {
 		assertEquals("SELECT *\nFROM APP.BOOKS", dragAndDrop(node("Local", "bookshop", "Tables", "APP.BOOKS"), DND.DROP_COPY));
 		assertEquals("-- first\nSELECT *\nFROM APP.BOOKSWHERE 1 = 1\n", document());
+	}
+
+	@Test
+	public void nothingSelectedIsNotDragged() throws Exception {
+		viewer.setSelection(StructuredSelection.EMPTY);
+		DragSource source = field(adapter, "dragSource");
+		Event start = dnd(source);
+		source.notifyListeners(DND.DragStart, start);
+		assertFalse(start.doit);
+		assertFalse(List.of(((DropTarget)widget.getData(DND.DROP_TARGET_KEY)).getDropListeners()).contains(adapter));
 	}
 
 	@Test

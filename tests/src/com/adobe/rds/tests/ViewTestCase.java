@@ -51,6 +51,14 @@ public abstract class ViewTestCase extends RDSTestCase {
 		flush();
 	}
 
+	static DatabaseServiceCache cache() {
+		DatabaseServiceCache cache = null;
+		for (IRDSCacheProvider provider : RDSCorePlugin.getDefault().getCacheProviders()) {
+			cache = provider instanceof DatabaseServiceCache ? (DatabaseServiceCache)provider : cache;
+		}
+		return cache;
+	}
+
 	static IProject project() throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("demo");
 		if (!project.exists()) {

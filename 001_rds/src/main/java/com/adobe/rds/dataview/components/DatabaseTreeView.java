@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -289,16 +290,16 @@ public class DatabaseTreeView extends RDSTreeViewer implements IConvertSelection
 	 */
 	protected void createImages(Composite parent) {
 		if(imgTable == null) {
-			imgTable= new Image(parent.getDisplay(),
-					getClass().getResourceAsStream("table.gif")); //$NON-NLS-1$
+			imgTable= ImageDescriptor.createFromFile(getClass(),
+					"table.gif").createImage(parent.getDisplay()); //$NON-NLS-1$
 		}
 		if(imgDSN == null) {
-			imgDSN = new Image(parent.getDisplay(),
-					getClass().getResourceAsStream("database.gif")); //$NON-NLS-1$
+			imgDSN = ImageDescriptor.createFromFile(getClass(),
+					"database.gif").createImage(parent.getDisplay()); //$NON-NLS-1$
 		}
 		if(imgServer == null) {
-			imgServer = new Image(parent.getDisplay(),
-					getClass().getResourceAsStream("server.png")); //$NON-NLS-1$
+			imgServer = ImageDescriptor.createFromFile(getClass(),
+					"server.png").createImage(parent.getDisplay()); //$NON-NLS-1$
 		}
 	}
 	

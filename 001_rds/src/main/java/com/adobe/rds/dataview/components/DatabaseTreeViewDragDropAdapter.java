@@ -53,6 +53,9 @@ public class DatabaseTreeViewDragDropAdapter extends FlexDragDropAdapter
 		super.dragStart(event);
 		// This runs after the base class, so the doit value set here is the final one.
 		doDragStart(event);
+		// A refused drag never ends, so the editor gets its own drop handling back now.
+		if (!event.doit)
+			super.dragFinished(event);
 	}
 
 	/**
@@ -186,17 +189,16 @@ public class DatabaseTreeViewDragDropAdapter extends FlexDragDropAdapter
 			currentDragSelection = viewer.getSelection();
 			
 			ISelection selection = currentDragSelection;
-			// An empty selection gives a null first element. That is not a TreeParent, so the drag
-			// is allowed.
+			// An empty selection gives a null first element, which cancels the drag.
 			IStructuredSelection structSel = (IStructuredSelection)selection;
 			Object selectionObj = structSel.getFirstElement();
 			TreeObject treeObj = (TreeObject)selectionObj;
 			boolean validSelection = false;
 			// Allowed are leaf nodes, children of a server node, and table nodes. Any other parent
 			// node cancels the drag.
-			if (!(selectionObj instanceof TreeParent))
+			if (selectionObj != null && !(selectionObj instanceof TreeParent))
 				validSelection = true;
-			if (!validSelection) 
+			if (!validSelection && treeObj != null) 
 			{
 				TreeParent treeParent = treeObj.getParent();
 				if (treeParent instanceof RDSServerNode)

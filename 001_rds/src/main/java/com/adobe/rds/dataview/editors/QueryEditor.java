@@ -490,6 +490,7 @@ public class QueryEditor extends TextEditor {
 		{
 			Font f = new Font(parent.getDisplay(), "Arial Unicode MS", 9, SWT.NONE);
 			resultSetViewer.getTable().setFont(f);
+			resultSetViewer.getTable().addDisposeListener(e -> f.dispose());
 		}
 		resultSetViewer.getTable().setLinesVisible(false);
 
@@ -861,8 +862,8 @@ public class QueryEditor extends TextEditor {
 			if ("".equals(text.getSelectionText()))
 			{
 				// With no selection, the length becomes 1 so that one character after the caret is
-				// removed.
-				y = 1;
+				// removed; at the end of the text there is none, and nothing is removed.
+				y = x < text.getCharCount() ? 1 : 0;
 			}
 
 			text.replaceTextRange(x, y, "");

@@ -103,15 +103,15 @@ public class DatabaseServiceCache implements IRDSCacheProvider {
 	}
 
 	private static String getCacheServerName(RDSServer currentServer) {
-		// The key joins description, host and port with no separator. For example "dev", "db1" and
-		// port 80 give "devdb180".
-		return (currentServer.getDescription() + currentServer.getHostName() + currentServer.getPort());
+		// The key joins description, host and port with line breaks, which none of them holds. For
+		// example "dev", "db1" and port 80 give "dev\ndb1\n80".
+		return (currentServer.getDescription() + '\n' + currentServer.getHostName() + '\n' + currentServer.getPort());
 	}
 
 	private static String getCacheDSNName(RDSServer currentServer, String dataSourceName) {
-		// The datasource name is appended directly to the server key. A null name becomes the text
-		// "null".
-		return DatabaseServiceCache.getCacheServerName(currentServer) + dataSourceName;
+		// The datasource name follows the server key after a line break. A null name becomes the
+		// text "null".
+		return DatabaseServiceCache.getCacheServerName(currentServer) + '\n' + dataSourceName;
 	}
 
 	/**
@@ -126,8 +126,8 @@ public class DatabaseServiceCache implements IRDSCacheProvider {
 			// Get the dsns for the current server
 			Vector dsns = (Vector) (this.cachedDSNs.get(cacheName));
 			// Each cached datasource entry is a response string whose first field is the
-			// datasource name. Table caches are keyed by that name.
-			for (int i = 0; i < dsns.size(); i++) {
+			// datasource name. Table caches are keyed by that name. A stored null list has none.
+			for (int i = 0; dsns != null && i < dsns.size(); i++) {
 				// For each DSN
 				String dataSourceVal = (String) dsns.get(i);
 				Vector dataSourceFields = RDSServerManager.convertResponseStringToVector(dataSourceVal);

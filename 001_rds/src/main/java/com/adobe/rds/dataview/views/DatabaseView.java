@@ -110,9 +110,20 @@ public class DatabaseView extends ViewPart {
 	 * Load the images used by the actions
 	 */
 	protected void createImages(Composite parent) {
-		imgRefresh = new Image(parent.getDisplay(), this.getClass().getResourceAsStream("refresh.gif")); //$NON-NLS-1$
-		imgQuery =  new Image(parent.getDisplay(), this.getClass().getResourceAsStream("P_RDSQuery_Sm_N.png")); //$NON-NLS-1$
-		imgProperties = new Image(parent.getDisplay(), this.getClass().getResourceAsStream("properties.gif")); //$NON-NLS-1$
+		imgRefresh = ImageDescriptor.createFromFile(this.getClass(), "refresh.gif").createImage(parent.getDisplay()); //$NON-NLS-1$
+		imgQuery =  ImageDescriptor.createFromFile(this.getClass(), "P_RDSQuery_Sm_N.png").createImage(parent.getDisplay()); //$NON-NLS-1$
+		imgProperties = ImageDescriptor.createFromFile(this.getClass(), "properties.gif").createImage(parent.getDisplay()); //$NON-NLS-1$
+	}
+
+	/**
+	 * Releases the images of the actions with the view.
+	 */
+	@Override
+	public void dispose() {
+		imgRefresh.dispose();
+		imgQuery.dispose();
+		imgProperties.dispose();
+		super.dispose();
 	}
 
 	@Override
@@ -165,19 +176,18 @@ public class DatabaseView extends ViewPart {
 
 		viewer.setInput(getAnchor());
 
-		// Actions, menus and toolbar are created only inside a view site; when embedded through
+		// Create listeners; the selection and double-click handling use them everywhere
+		makeActions();
+		// Menus and toolbar are created only inside a view site; when embedded through
 		// setAnchor, only the tree and double-click handling are set up.
 		if (getAnchor() instanceof IViewSite) {
-			// Create listeners
-			makeActions();
 			// Create menus
 			hookContextMenu();
 			// Create buttons
 			contributeToActionBars();
 		}
 
-		// The double-click hook runs doubleClickAction, which is created only in makeActions, so a
-		// double click outside a view site has no action to run.
+		// The double-click hook runs doubleClickAction, created in makeActions above.
 		hookDoubleClickAction();
 		
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.adobe.rds.help.rdsdataview");		//$NON-NLS-1$
