@@ -59,8 +59,7 @@ public class RDSCommandProcessor{
     	// removeService are handed out again.
     	if(id == -1){
 	    	// find available id
-	    	id = (byte)0;
-	    	id = getNextAvailableConstant(id); 
+	    	id = getNextAvailableConstant((byte) 0);
     	}
     	
     	getServices().put(id, service);
@@ -78,9 +77,7 @@ public class RDSCommandProcessor{
     	}
     	for(Byte b : getServices().keySet()){
     		if(b.byteValue() == index){
-    			// index + 1 is an int, and parsing its decimal text back to a byte stays in range
-    			// because the check above stops the walk at 127.
-    			return getNextAvailableConstant(Byte.parseByte(String.valueOf(index + 1)));
+    			return getNextAvailableConstant((byte) (index + 1));
     		}
     	}
     	return index;

@@ -177,9 +177,9 @@ public class RDSServer implements Serializable {
     public void updateMapping(int index, Map map){
         this.validateMap(map);
         try{
-        	HashMap newB = new HashMap();
-        	newB.putAll(map);
-            mappings.set(index, newB);
+        	HashMap copy = new HashMap();
+        	copy.putAll(map);
+            mappings.set(index, copy);
         } catch (ArrayIndexOutOfBoundsException ex){
             throw new RDSException(ex.toString());
         }

@@ -535,7 +535,7 @@ public class RDSServerManager
 				}
 				server.setPromptedPassword( pwd );
 			}
-			byte[] bytes = (byte[])null;
+			byte[] bytes = null;
 			
 			try
 			{
@@ -610,7 +610,7 @@ public class RDSServerManager
 		displayShell.setCursor(waitCursor);
 		try
 		{
-			byte[] bytes = (byte[])null;
+			byte[] bytes = null;
 			
 			try{
 				bytes = confirmServerAuthentication( displayShell, server, service, command );
@@ -650,7 +650,7 @@ public class RDSServerManager
 		displayShell.setCursor(waitCursor);
 		try
 		{
-			byte[] bytes = (byte[])null;
+			byte[] bytes = null;
 			
 			try{
 				confirmServerAuthentication( displayShell, server, RDSCommandProcessor.SERVICE_DEFAULT, (byte)0 );
@@ -674,7 +674,7 @@ public class RDSServerManager
 				// byte.
 				server.setAuthenticated( false );
 				ByteArrayOutputStream stream = new ByteArrayOutputStream( 1024 );
-				String tmp = new StringBuffer("-1:" + e.getMessage()).toString();
+				String tmp = "-1:" + e.getMessage();
 				byte[] buf = new byte[tmp.length()];
 				for( int i = 0; i < tmp.length(); i++ )
 					buf[i] = (byte)tmp.charAt( i );
@@ -685,7 +685,7 @@ public class RDSServerManager
 					return stream.toByteArray();
 				}catch( IOException ioe )
 				{
-					return (byte[])null;
+					return null;
 				}
 			}
 		}finally

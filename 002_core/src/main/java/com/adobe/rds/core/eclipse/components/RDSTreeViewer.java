@@ -48,16 +48,16 @@ public class RDSTreeViewer extends TreeViewer {
 	}
 
 	public void threadedRefresh(Object element) {
-		RDSTreeViewer.this.threadedRefresh(element, false, false, true);
+		this.threadedRefresh(element, false, false, true);
 	}
 
 	public void threadedRefresh(Object element, boolean updateLabels) {
-		RDSTreeViewer.this.threadedRefresh(element, updateLabels, false, true);
+		this.threadedRefresh(element, updateLabels, false, true);
 	}
 
 	public void threadedRefresh(Object element, boolean updateLabels,
 			boolean doReExpand) {
-		RDSTreeViewer.this.threadedRefresh(element, updateLabels, doReExpand,
+		this.threadedRefresh(element, updateLabels, doReExpand,
 				true);
 	}
 
@@ -67,14 +67,14 @@ public class RDSTreeViewer extends TreeViewer {
 	 */
 	public void threadedRefresh(Object element, boolean updateLabels,
 			boolean doReExpand, boolean async) {
-		final RDSRefreshThread thread = RDSTreeViewer.this.new RDSRefreshThread(
-				RDSTreeViewer.this, element, updateLabels, doReExpand);
+		final RDSRefreshThread thread = new RDSRefreshThread(
+				this, element, updateLabels, doReExpand);
 
 		if (async) {
-			RDSTreeViewer.this.getTree().getShell().getDisplay().asyncExec(
+			this.getTree().getShell().getDisplay().asyncExec(
 					thread);
 		} else {
-			RDSTreeViewer.this.getTree().getShell().getDisplay().syncExec(
+			this.getTree().getShell().getDisplay().syncExec(
 					thread);
 		}
 	}

@@ -776,7 +776,7 @@ public class RDSServerEditor extends ListEditor {
 	    	e.doit =
 	    	(e.character >= '0' && e.character <= '9' ||
 	    	e.character == 0x00 || 
-	    	e.character == 0x7f ||
+	    	e.character == SWT.DEL ||
 	    	e.character == '\b'
 	    	);
 	    }

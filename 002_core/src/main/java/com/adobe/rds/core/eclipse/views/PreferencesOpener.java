@@ -45,13 +45,11 @@ public class PreferencesOpener {
 		PreferenceManager preferenceManager = new PreferenceManager();
 		List<String> validIds = new ArrayList<String>();
 		
-		// The variable names are swapped: rdsServersNode wraps the opening page and rdsNode wraps
-		// the servers page.
-		IPreferenceNode rdsServersNode = new PreferenceNode(openingNodeId, rdsOpening);
-		IPreferenceNode rdsNode = new PreferenceNode(serversNodeId, rdsServers);
+		IPreferenceNode rdsOpeningNode = new PreferenceNode(openingNodeId, rdsOpening);
+		IPreferenceNode rdsServersNode = new PreferenceNode(serversNodeId, rdsServers);
 		validIds.add(openingNodeId);
 		validIds.add(serversNodeId);
-		preferenceManager.addToRoot(rdsServersNode);
+		preferenceManager.addToRoot(rdsOpeningNode);
 
 		// Extension pages go under the opening node ahead of the servers node, so they come first
 		// in the tree.
@@ -64,7 +62,7 @@ public class PreferencesOpener {
 		if (!validIds.contains(id)) {
 			id = serversNodeId;
 		}
-		preferenceManager.addTo(openingNodeId, rdsNode);
+		preferenceManager.addTo(openingNodeId, rdsServersNode);
 
 		RDSPrefDialog dialog = new RDSPrefDialog(shell, preferenceManager);
 		dialog.create();
@@ -88,7 +86,7 @@ public class PreferencesOpener {
 	 * @return list of registered pages.
 	 */
 	private static List<IRDSPreferencesPage> getRegisteredPages() {
-		List<IRDSPreferencesPage> pages = new java.util.ArrayList<IRDSPreferencesPage>();
+		List<IRDSPreferencesPage> pages = new ArrayList<IRDSPreferencesPage>();
 		IConfigurationElement[] elements = RDSCorePlugin.getDefault()
 				.getPreferencePageElements();
 		for (IConfigurationElement element : elements) {
