@@ -45,7 +45,6 @@ public class DataviewUtilities {
 					String cmp1 = combo.getItem(p);
 					String cmp2 = combo.getItem(k);
 					if((cmp1.compareToIgnoreCase(cmp2)) < 0) {
-						cmp2 = combo.getItem(k);
 						combo.setItem(k, combo.getItem(p));
 						combo.setItem(p, cmp2);
 						if(others != null) {

@@ -116,8 +116,8 @@ public class DatabaseTreeView extends RDSTreeViewer implements IConvertSelection
 
 		private void initialize() {
 			serverListener = new IRDSServerListener() {
-				public void ServersUpdated(Vector ssvector) {
-					populateTree(ssvector);
+				public void ServersUpdated(Vector servers) {
+					populateTree(servers);
 					// viewer is the enclosing tree view, so the refresh shows the rebuilt tree.
 					viewer.refresh();
 				}

@@ -4,7 +4,6 @@ import com.adobe.rds.core.eclipse.components.IConvertSelectionProvider;
 import com.adobe.rds.core.eclipse.components.RDSServerNode;
 import com.adobe.rds.core.eclipse.components.TreeObject;
 import com.adobe.rds.core.eclipse.components.TreeParent;
-import com.adobe.rds.core.proxies.FiberEditorProxy;
 import com.adobe.rds.core.proxies.FlexDragDropAdapter;
 import com.adobe.rds.dataview.DataTreeDropListenerManager;
 import com.adobe.rds.dataview.DataviewUtilities;
@@ -70,12 +69,7 @@ public class DatabaseTreeViewDragDropAdapter extends FlexDragDropAdapter
 				editor = viewer.getViewSite().getPage().getActiveEditor();
 			
 			if ((editor != null) && !(editor instanceof ITextEditor))
-			{
-				if (editor.getClass().getName().equals(FiberEditorProxy.sFXMLEditor))
-				{
-				}
 				return true;
-			}
 		} catch (Exception e) {}
 
 		if ((editor != null) && (editor instanceof ITextEditor))
@@ -92,8 +86,7 @@ public class DatabaseTreeViewDragDropAdapter extends FlexDragDropAdapter
 		{
 			if (viewer instanceof IConvertSelectionProvider)
 			{
-				Object oData = ((IConvertSelectionProvider)viewer).getConvertSelection();
-				event.data = oData;
+				event.data = ((IConvertSelectionProvider)viewer).getConvertSelection();
 			}			
 			
 			return;
@@ -159,9 +152,8 @@ public class DatabaseTreeViewDragDropAdapter extends FlexDragDropAdapter
 				TextSelection selCaret = new TextSelection(iOffset, 0);
 				editor.getSelectionProvider().setSelection(selCaret);
 				
-				Object oData = event.data;
 				// The cast relies on the TextTransfer check above.
-				DataviewUtilities.doInsertText(editor, (String)oData, false);
+				DataviewUtilities.doInsertText(editor, (String)event.data, false);
 				
 				st.setFocus();
 			} catch (Exception e) {}
@@ -188,9 +180,8 @@ public class DatabaseTreeViewDragDropAdapter extends FlexDragDropAdapter
 		{
 			currentDragSelection = viewer.getSelection();
 			
-			ISelection selection = currentDragSelection;
 			// An empty selection gives a null first element, which cancels the drag.
-			IStructuredSelection structSel = (IStructuredSelection)selection;
+			IStructuredSelection structSel = (IStructuredSelection)currentDragSelection;
 			Object selectionObj = structSel.getFirstElement();
 			TreeObject treeObj = (TreeObject)selectionObj;
 			boolean validSelection = false;
@@ -211,9 +202,7 @@ public class DatabaseTreeViewDragDropAdapter extends FlexDragDropAdapter
 		} 
 		else
 		{
-			Object widget = event.widget;
-			DragSource ds = (DragSource)widget;
-			Control control = ds.getControl();
+			Control control = ((DragSource)event.widget).getControl();
 			Control focusControl = control.getDisplay().getFocusControl();
 			// A drag is cancelled unless it starts from the control that has focus.
 			if (control != focusControl) 
@@ -238,7 +227,6 @@ public class DatabaseTreeViewDragDropAdapter extends FlexDragDropAdapter
 		if (event.operations == DND.DROP_NONE)
 			return;
 		
-		boolean bAccept = true;
 		Vector<IRDSDataTreeDropListener> vListeners = DataTreeDropListenerManager.getManager().getListeners();
 		for (int i=0; i < vListeners.size(); i++)
 		{

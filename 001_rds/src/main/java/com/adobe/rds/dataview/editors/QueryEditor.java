@@ -62,7 +62,7 @@ public class QueryEditor extends TextEditor {
 	private Button executeButton, queryBuilderButton;
 	private Label lblRowInfo, lblDisplayInfo, lblQuery;
 	private IRDSServerListener serverListener;
-	private VisualQueryBuilder vsb = null;
+	private VisualQueryBuilder queryBuilder = null;
 
 	private Menu fNewContextMenu;
 
@@ -209,10 +209,10 @@ public class QueryEditor extends TextEditor {
 			return false;
 
 		Shell shell = cbServer.getShell();
-		// The datasource list is requested with command byte 0 and no properties. This happens
+		// The datasource list is requested with no properties. This happens
 		// before the wait cursor is set, so that cursor covers only filling and sorting the combo.
 		Vector vResponse = RDSServerManager.ExecuteCommand(shell, rdsServer, DatabaseService.SERVICE_DATABASE,
-				(byte) 0, null);
+				DatabaseService.COMMAND_GET_DATASOURCES, null);
 
 		Cursor hourglassCursor = new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT);
 		shell.setCursor(hourglassCursor);
@@ -504,18 +504,17 @@ public class QueryEditor extends TextEditor {
 		lblQuery = new Label(parent, SWT.SHADOW_NONE);
 		// The blank text gives each label an initial width before any result is shown.
 		lblQuery.setText(sBlankChars);
-		// Both -1 values are SWT.DEFAULT.
-		GridData labelData = new GridData(-1, -1, true, false);
+		GridData labelData = new GridData(SWT.DEFAULT, SWT.DEFAULT, true, false);
 		lblQuery.setLayoutData(labelData);
 
 		lblRowInfo = new Label(parent, SWT.SHADOW_NONE);
 		lblRowInfo.setText(sBlankChars);
-		labelData = new GridData(-1, -1, true, false);
+		labelData = new GridData(SWT.DEFAULT, SWT.DEFAULT, true, false);
 		lblRowInfo.setLayoutData(labelData);
 
 		lblDisplayInfo = new Label(parent, SWT.SHADOW_NONE);
 		lblDisplayInfo.setText(sBlankChars);
-		labelData = new GridData(-1, -1, true, false);
+		labelData = new GridData(SWT.DEFAULT, SWT.DEFAULT, true, false);
 		lblDisplayInfo.setLayoutData(labelData);
 	}
 
@@ -576,12 +575,12 @@ public class QueryEditor extends TextEditor {
 
 	public boolean selectDatasource(String serverName, String datasourceName)
 	{
-		String curSelDatasourceName = cbServer.getText();
+		String curSelServerName = cbServer.getText();
 		boolean bServerFound = selectRDSServer(serverName, false);
 		if (bServerFound && datasourceName != null)
 		{
 			// a different server was selected, so its datasources must be loaded
-			if (curSelDatasourceName != null && !curSelDatasourceName.equals(serverName))
+			if (curSelServerName != null && !curSelServerName.equals(serverName))
 			{
 				populateDatasources(false, datasourceName);
 			}
@@ -664,8 +663,8 @@ public class QueryEditor extends TextEditor {
 		}
 
 		HashMap rowProperties = new HashMap(0);
-		rowProperties.put("DATASOURCE_NAME", datasourceName);
-		rowProperties.put("SQL_STATEMENT", query);
+		rowProperties.put(DatabaseService.PARAM_DATASOURCE_NAME, datasourceName);
+		rowProperties.put(DatabaseService.PARAM_SQL_STATEMENT, query);
 
 		Vector vResponse = null;
 		try
@@ -673,7 +672,7 @@ public class QueryEditor extends TextEditor {
 			// An RDSException shows its message and returns before the wait cursor is created, so
 			// there is nothing to dispose.
 			vResponse = RDSServerManager.ExecuteCommand(cbDatasource.getShell(), rdsServer,
-					DatabaseService.SERVICE_DATABASE, (byte) 4, rowProperties, true);
+					DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_EXECUTE_SQL_STATEMENT, rowProperties, true);
 		}
 		catch (RDSException e)
 		{
@@ -791,12 +790,12 @@ public class QueryEditor extends TextEditor {
 
 	public void executeVisualDesigner()
 	{
-		if (vsb == null)
-			vsb = new VisualQueryBuilder(this);
+		if (queryBuilder == null)
+			queryBuilder = new VisualQueryBuilder(this);
 
-		vsb.populateServersFromEclipse(RDSServerManager.getAllServersInfoString());
+		queryBuilder.populateServersFromEclipse(RDSServerManager.getAllServersInfoString());
 
-		if (vsb.execBuilder(cbServer.getText(), cbDatasource.getText(), getSourceViewer().getTextWidget().getText(),
+		if (queryBuilder.execBuilder(cbServer.getText(), cbDatasource.getText(), getSourceViewer().getTextWidget().getText(),
 				storedStructure))
 		{
 			// A query returned by the builder is run only if the editor text is not blank.

@@ -87,7 +87,6 @@ public class FactoryProxy {
 	 * @return
 	 */
 	protected static Object getEnumerator(Object target, String name) {
-		Object enumConstant = null;
 		Object[] enumConstants = null;
 
 		if (target instanceof Class) {

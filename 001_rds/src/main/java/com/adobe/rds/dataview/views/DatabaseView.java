@@ -93,9 +93,6 @@ public class DatabaseView extends ViewPart {
 	private Image imgProperties;
 
 
-	private DatabaseView thisView;
-
-
 	Method fillContextMenu = null;
 	Constructor constructor;
 	Object extensionInstance = null;
@@ -103,7 +100,6 @@ public class DatabaseView extends ViewPart {
 	private WorkbenchPart anchor = null;
 
 	public DatabaseView() {
-		thisView = this;
 	}
 
 	/**
@@ -155,7 +151,7 @@ public class DatabaseView extends ViewPart {
 				if (input instanceof TreeParent) {
 					oInput = (TreeParent)input; 
 					if (oInput.hasChildren()) {
-						final TreeObject obj = ((TreeParent)oInput).getChildren()[0];
+						final TreeObject obj = oInput.getChildren()[0];
 						fireExpandEvent = obj.getName().equals(RDSViewConstants.sContactingServer);
 					}
 				}
@@ -167,7 +163,7 @@ public class DatabaseView extends ViewPart {
 				super.goInto(input);
 				// Selecting the first child after goInto gives keyboard focus inside the new root.
 				if (oInput != null && oInput.hasChildren()) {
-					final StructuredSelection sel = new StructuredSelection(((TreeParent)oInput).getChildren()[0]);
+					final StructuredSelection sel = new StructuredSelection(oInput.getChildren()[0]);
 					DatabaseView.this.viewer.setSelection(sel);
 					DatabaseView.this.viewer.getTree().setFocus();
 				}
@@ -409,7 +405,7 @@ public class DatabaseView extends ViewPart {
 		StyledText styledText = null;
 
 		try {
-			editor =  thisView.getSite().getPage().getActiveEditor();
+			editor =  getSite().getPage().getActiveEditor();
 		} catch (Exception e) {
 			editor = null;
 		}
@@ -428,7 +424,7 @@ public class DatabaseView extends ViewPart {
 			if (editor instanceof MultiPageEditorPart) {
 				editor = null;
 			} else {
-				editor = (ITextEditor)((IEditorPart)editor).getAdapter(ITextEditor.class);
+				editor = editor.getAdapter(ITextEditor.class);
 			}
 		}
 
@@ -468,7 +464,7 @@ public class DatabaseView extends ViewPart {
 			
 			// Leaves are inserted into an editable editor. A parent node is inserted only when it
 			// is a data source directly under a server, or a table.
-			Boolean bInsert = !(o instanceof TreeParent) && activeEditor != null && activeEditor.isEditable() ;
+			boolean bInsert = !(o instanceof TreeParent) && activeEditor != null && activeEditor.isEditable() ;
 			boolean bParentColumn = false;
 			boolean bChildColumn = false;
 			boolean bServer = false;
@@ -587,26 +583,26 @@ public class DatabaseView extends ViewPart {
 
 		if (part != null && part instanceof QueryEditor) {
 			qe = (QueryEditor)part;
-			String serviceName = null;
+			String serverName = null;
 			String datasourceName = null;
 
 			TreeObject treeObject = (TreeObject)((IStructuredSelection)viewer.getSelection()).getFirstElement();
 			// Walk up to the server node to find the selected server and data source
 			while (treeObject != null) {
 				if (treeObject instanceof RDSServerNode) {
-					serviceName = treeObject.getName();
+					serverName = treeObject.getName();
 					treeObject = null;
 				} else if (treeObject.getParent() instanceof RDSServerNode) {
 					datasourceName = treeObject.getName();
-					serviceName = treeObject.getParent().getName();
+					serverName = treeObject.getParent().getName();
 					treeObject = null;
 				} else {
 					treeObject = treeObject.getParent();
 				}
 			}
 
-			if (serviceName != null) {
-				qe.selectDatasource(serviceName, datasourceName);
+			if (serverName != null) {
+				qe.selectDatasource(serverName, datasourceName);
 			} else {
 				qe.selectDefaultDatasource();
 			}
@@ -840,7 +836,7 @@ public class DatabaseView extends ViewPart {
 
 				// Get the active editor on the IDE, if an RDS editor is selected re-select the new
 				// data source if it changed
-				IEditorPart editor =  thisView.getSite().getPage().getActiveEditor();
+				IEditorPart editor =  getSite().getPage().getActiveEditor();
 				QueryEditor qe = null;
 				if (editor instanceof QueryEditor) { 
 					qe = (QueryEditor)editor;
@@ -863,11 +859,11 @@ public class DatabaseView extends ViewPart {
 	public IWorkbenchPartSite getAnchor() {
 		// The view's own site takes priority. The anchor's site is used only when this part has no
 		// view site, as happens when it is embedded in another part.
-		Object selection = getViewSite();
-		if( selection == null && anchor != null ) {
-			selection = anchor.getSite();
+		IWorkbenchPartSite site = getViewSite();
+		if( site == null && anchor != null ) {
+			site = anchor.getSite();
 		}
-		return (IWorkbenchPartSite) selection;
+		return site;
 	}
 	
 	public void setAnchor( WorkbenchPart p ) {

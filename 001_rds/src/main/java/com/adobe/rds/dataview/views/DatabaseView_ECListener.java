@@ -117,9 +117,9 @@ public class DatabaseView_ECListener implements ITreeViewerListener
      * Adds one table, view, synonym or system table node, with a placeholder child so its columns
      * load on first expansion.
      */
-    protected void addTableNode(TreeParent tvsParent, String tableName, String ownerName, Vector tableVector)
+    protected void addTableNode(TreeParent tvsParent, String ownerName, String tableName, Vector tableVector)
     {
-        TableNode tableParent = new TableNode(tableName, ownerName);
+        TableNode tableParent = new TableNode(ownerName, tableName);
         tableParent.setData(tableVector);
         tableParent.addChild(new TreeParent(RDSViewConstants.sContactingServer));
         tvsParent.addChild(tableParent);
@@ -158,10 +158,9 @@ public class DatabaseView_ECListener implements ITreeViewerListener
                     Vector response = null;
                     try
                     {
-                        // Command 0 of the database service returns one encoded entry per
-                        // datasource. An RDSException is shown to the user and leaves response
+                        // The database service returns one encoded entry per datasource. An RDSException is shown to the user and leaves response
                         // null, which takes the "Unable to connect" branch.
-                        response = RDSServerManager.ExecuteCommand(tree.getParent().getShell(), servNode.getServer(), DatabaseService.SERVICE_DATABASE, (byte) 0, null);
+                        response = RDSServerManager.ExecuteCommand(tree.getParent().getShell(), servNode.getServer(), DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_GET_DATASOURCES, null);
 
                     }
                     catch (RDSException e)
@@ -247,21 +246,21 @@ public class DatabaseView_ECListener implements ITreeViewerListener
                 RDSServerNode servNode = (RDSServerNode)dsnParent.getParent();
                 // Set up the DATASOURCE_NAME HashMap argument
                 HashMap ht = new HashMap(0);
-                ht.put("DATASOURCE_NAME", dsnParent.getName()); //$NON-NLS-1$
+                ht.put(DatabaseService.PARAM_DATASOURCE_NAME, dsnParent.getName());
                 // Send command
-                Vector response = RDSServerManager.ExecuteCommand(tree.getParent().getShell(), servNode.getServer(), DatabaseService.SERVICE_DATABASE, (byte) 1, ht);
+                Vector response = RDSServerManager.ExecuteCommand(tree.getParent().getShell(), servNode.getServer(), DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_GET_TABLES_FOR_DS, ht);
                 if (response != null)
                 {
                     // Get the children of DSN Datasources node here instead (Table, View, Synonym, System nodes)
-                    TreeParent typedParent;
+                    TreeParent tableParent;
                     // All four categories are filled from one reply, so expanding any one of them
                     // also loads its siblings.
-                    typedParent = (TreeParent)dsnParent.getChildren()[0];
+                    tableParent = (TreeParent)dsnParent.getChildren()[0];
                     TreeParent viewParent = (TreeParent)dsnParent.getChildren()[1];
                     TreeParent synnParent = (TreeParent)dsnParent.getChildren()[2];
                     TreeParent sysParent = (TreeParent)dsnParent.getChildren()[3];
                     // Get rid of the children nodes
-                    typedParent.clearChildren();
+                    tableParent.clearChildren();
                     viewParent.clearChildren();
                     synnParent.clearChildren();
                     sysParent.clearChildren();
@@ -272,7 +271,7 @@ public class DatabaseView_ECListener implements ITreeViewerListener
                         Vector vctEntry = RDSServerManager.convertResponseStringToVector((String)response.get(i));
                         String szType = (String)vctEntry.get(3);
                         if (szType.equals("TABLE")) //$NON-NLS-1$
-                            addTableNode(typedParent, (String)vctEntry.get(1), (String)vctEntry.get(2), vctEntry);
+                            addTableNode(tableParent, (String)vctEntry.get(1), (String)vctEntry.get(2), vctEntry);
                         else if (szType.equals("VIEW")) //$NON-NLS-1$
                             addTableNode(viewParent, (String)vctEntry.get(1), (String)vctEntry.get(2), vctEntry);
                         else if (szType.equals("SYNONYM")) //$NON-NLS-1$
@@ -301,7 +300,7 @@ public class DatabaseView_ECListener implements ITreeViewerListener
                 // Set up the TABLE_NAME HashMap argument
                 HashMap ht = new HashMap(0);
                 // Datasource
-                ht.put("DATASOURCE_NAME", dsnParent.getName()); //$NON-NLS-1$
+                ht.put(DatabaseService.PARAM_DATASOURCE_NAME, dsnParent.getName());
                 // Table name (Try owner.table first, then just table)
                 String currTabName = tableNode.getTableName();
                 String currSchemaName = tableNode.getOwnerName();
@@ -309,16 +308,16 @@ public class DatabaseView_ECListener implements ITreeViewerListener
                 // Get schema name, if one (add '.' delimiter)
                 if ((currSchemaName != null) && (!currSchemaName.equals(""))) //$NON-NLS-1$
                     currTabName = currSchemaName + "." + currTabName; //$NON-NLS-1$
-                ht.put("TABLE_NAME", currTabName); //$NON-NLS-1$
-                Vector response = RDSServerManager.ExecuteCommand(tree.getParent().getShell(), servNode.getServer(), DatabaseService.SERVICE_DATABASE, (byte) 2, ht);
+                ht.put(DatabaseService.PARAM_TABLE_NAME, currTabName);
+                Vector response = RDSServerManager.ExecuteCommand(tree.getParent().getShell(), servNode.getServer(), DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_GET_COLUMNS_FOR_TABLE, ht);
                 // Retries with the bare table name when the qualified call fails or returns no
                 // rows; without an owner there is no second call.
                 if ((response == null || response.isEmpty()) && !currTabName.equals(tableNode.getTableName()))
                 {
                         // Copy the user.table name reset to the real table name and try another call to the Database Service
                         currTabName = tableNode.getTableName();
-                        ht.put("TABLE_NAME", currTabName); //$NON-NLS-1$
-                        response = RDSServerManager.ExecuteCommand(tree.getParent().getShell(), servNode.getServer(), DatabaseService.SERVICE_DATABASE, (byte) 2, ht);
+                        ht.put(DatabaseService.PARAM_TABLE_NAME, currTabName);
+                        response = RDSServerManager.ExecuteCommand(tree.getParent().getShell(), servNode.getServer(), DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_GET_COLUMNS_FOR_TABLE, ht);
                 }
 
                 if (response != null)
