@@ -99,9 +99,6 @@ public class DatabaseView extends ViewPart {
 
 	private WorkbenchPart anchor = null;
 
-	public DatabaseView() {
-	}
-
 	/**
 	 * Load the images used by the actions
 	 */

@@ -158,8 +158,9 @@ public class DatabaseView_ECListener implements ITreeViewerListener
                     Vector response = null;
                     try
                     {
-                        // The database service returns one encoded entry per datasource. An RDSException is shown to the user and leaves response
-                        // null, which takes the "Unable to connect" branch.
+                        // The database service returns one encoded entry per datasource. An
+                        // RDSException is shown to the user and leaves response null, which takes
+                        // the "Unable to connect" branch.
                         response = RDSServerManager.ExecuteCommand(tree.getParent().getShell(), servNode.getServer(), DatabaseService.SERVICE_DATABASE, DatabaseService.COMMAND_GET_DATASOURCES, null);
 
                     }

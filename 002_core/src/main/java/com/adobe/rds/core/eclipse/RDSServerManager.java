@@ -265,7 +265,6 @@ public class RDSServerManager
 	{
 		HashMap map = new HashMap();
 		
-		StringBuffer buffer;
 		Vector vector;
 		
 		// With no count prefix the map stays empty, so every server in the list still has its
@@ -303,13 +302,6 @@ public class RDSServerManager
 				len = Integer.parseInt( serverMappings.substring( start, colon ) );
 				ctx = serverMappings.substring( colon+1, colon+1+len );
 				
-				// The key joins the four fields with line breaks, which no field holds, and it must
-				// be built exactly like the lookup key below.
-				buffer = new StringBuffer( desc );
-				buffer.append( '\n' ).append( host );
-				buffer.append( '\n' ).append( port );
-				buffer.append( '\n' ).append( ctx );
-				
 				start = colon+len+1;
 				
 				vector = new Vector();
@@ -335,7 +327,7 @@ public class RDSServerManager
 					vector.add( dirMap );
 				}
 				
-				map.put( buffer.toString(), vector );
+				map.put( getMappingKey( desc, host, port, ctx ), vector );
 			}
 		}
 		
@@ -343,23 +335,27 @@ public class RDSServerManager
 		for( int i = 0; i < servers.size(); i++ )
 		{
 			server = (RDSServer)servers.get( i );
-			buffer = new StringBuffer();
-			buffer.append( server.getDescription() );
-			buffer.append( '\n' ).append( server.getHostName() );
-			buffer.append( '\n' ).append( server.getPort() );
-			buffer.append( '\n' ).append( server.getContextRoot() );
 			
 			// Mappings are cleared before lookup, so reapplying the same string replaces the
 			// mappings and never duplicates them.
 			server.clearMappings();
 			
-			vector = (Vector)map.get( buffer.toString() );
+			vector = (Vector)map.get( getMappingKey( server.getDescription(), server.getHostName(), server.getPort(), server.getContextRoot() ) );
 			if( vector == null )
 				continue;
 			
 			for( int j = 0; j < vector.size(); j++ )
 				server.addMapping( (Map)vector.get( j ) );
 		}
+	}
+	
+	/**
+	 * The key that matches a server to its stored mappings: the four fields joined with line
+	 * breaks, which no field holds.
+	 */
+	private static String getMappingKey( String desc, String host, int port, String ctx )
+	{
+		return desc + '\n' + host + '\n' + port + '\n' + ctx;
 	}
 	
 	/**

@@ -79,15 +79,15 @@ public class RDSTempFileManager {
         }
 
         // Create a new file when none is cached, when the cached one is no longer
-        // accessible (it or its project was deleted), or when its location is not a
-        // file or does not exist on disk.
+        // accessible (it or its project was deleted), or when its location is not an
+        // existing file on disk.
         boolean createNewFile = false;
         if (retFile == null || !retFile.isAccessible()) {
             createNewFile = true;
         } else {
             final File actual = new File(retFile.getLocation().toOSString());
             // An existing regular file on disk is reused as it is, without a project refresh.
-            if (!actual.isFile() || !actual.exists()) {
+            if (!actual.isFile()) {
                 createNewFile = true;
             }
         }
